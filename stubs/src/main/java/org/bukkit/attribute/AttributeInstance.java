@@ -1,0 +1,7 @@
+/* Stand-in for the Paper server API (stubs/): only what Kode and the stand-in server call. */
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    double getValue();
+    void setBaseValue(double value);
+}

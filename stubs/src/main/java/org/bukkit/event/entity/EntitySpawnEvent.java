@@ -1,0 +1,23 @@
+/* Stand-in for the Paper server API (stubs/): only what Kode and the stand-in server call. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntitySpawnEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public EntitySpawnEvent(final Entity spawnee) {
+        super(spawnee);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(final boolean cancel) {
+        cancelled = cancel;
+    }
+}

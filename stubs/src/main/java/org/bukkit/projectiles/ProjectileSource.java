@@ -1,0 +1,5 @@
+/* Stand-in for the Paper server API (stubs/): only what Kode and the stand-in server call. */
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
