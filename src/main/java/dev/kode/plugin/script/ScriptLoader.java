@@ -1348,9 +1348,10 @@ public final class ScriptLoader {
             case SEND -> {
                 String msg = rest;
                 // Drops everything from the last " to " on, ignoring case, and sends the rest to
-                // the context's sender. A " to " at position 0 is kept as part of the message.
+                // the context's sender. A " to " at position 0, or inside the quoted message, is
+                // kept as part of the message.
                 int toIdx = msg.toLowerCase(Locale.ROOT).lastIndexOf(" to ");
-                if (toIdx > 0) msg = msg.substring(0, toIdx);
+                if (toIdx > 0 && toIdx > Math.max(msg.lastIndexOf('"'), msg.lastIndexOf('\''))) msg = msg.substring(0, toIdx);
                 if (ctx.getSender() != null) {
                     ctx.getSender().sendMessage(resolveString(msg, ctx));
                 }
@@ -1966,7 +1967,7 @@ public final class ScriptLoader {
         int opIdx = -1;
         char opChar = 0;
         // Scans from the right and takes the last + or - outside parentheses. The whole left side
-        // then goes to evalMulDiv. A sign at position 0 is never an operator, and a sign right
+        // is evaluated again here, so "10 - 3 - 2" is (10 - 3) - 2. A sign at position 0 is never an operator, and a sign right
         // after 'e' or 'E' is skipped so exponent notation is not split. Example: "2 + 3*4" splits
         // at '+', giving 2 + 12 = 14.0.
         for (int i = s.length() - 1; i >= 0; i--) {
@@ -1979,7 +1980,7 @@ public final class ScriptLoader {
             }
         }
         if (opIdx > 0) {
-            double l = toNumber(evalMulDiv(s.substring(0, opIdx).trim()));
+            double l = toNumber(evalAddSub(s.substring(0, opIdx).trim()));
             double r = toNumber(evalMulDiv(s.substring(opIdx + 1).trim()));
             double result = opChar == '+' ? l + r : l - r;
             return isIntegral(result) ? (double)(long) result : result;
@@ -2002,14 +2003,14 @@ public final class ScriptLoader {
             }
         }
         if (opIdx > 0) {
-            double l = toNumber(evalAtom(s.substring(0, opIdx).trim()));
+            double l = toNumber(evalMulDiv(s.substring(0, opIdx).trim()));
             double r = toNumber(evalAtom(s.substring(opIdx + 1).trim()));
             double result = switch (opChar) {
                 case '*' -> l * r;
                 // Division by zero yields 0 instead of Infinity or NaN, so "5 / 0" evaluates to
-                // 0.0. A modulo by zero is not guarded and gives NaN.
+                // 0.0. A modulo by zero gives 0 the same way.
                 case '/' -> r != 0 ? l / r : 0;
-                case '%' -> l % r;
+                case '%' -> r != 0 ? l % r : 0;
                 default  -> l;
             };
             return isIntegral(result) ? (double)(long) result : result;

@@ -13,9 +13,10 @@ public final class VariableHandler {
     private final Deque<Map<String, Object>> functionFrames = new ArrayDeque<>();
 
     public void setGlobal(final String name, final Object value) {
-        // ConcurrentHashMap rejects null values, so storing a null global throws
-        // NullPointerException.
-        globalVariables.put(this.normalise(name), value);
+        // ConcurrentHashMap rejects null values, so a null global is removed instead, and then
+        // reads as unset.
+        if (value == null) globalVariables.remove(this.normalise(name));
+        else globalVariables.put(this.normalise(name), value);
     }
 
     public Object getGlobal(final String name) {
