@@ -43,6 +43,14 @@ abstract class ServerTest {
         return server.output();
     }
 
+    /** Starts with only script t (no examples, no startup help), then runs it from the console. */
+    List<String> runLines(final String... lines) throws Exception {
+        config("auto-install-examples: false", "show-startup-help: false");
+        script("t", lines);
+        start();
+        return run("kode run t");
+    }
+
     /** Runs console lines and returns the lines they printed. */
     List<String> run(final String... consoleLines) {
         int before = server.output().size();
