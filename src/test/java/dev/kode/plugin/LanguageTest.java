@@ -100,15 +100,6 @@ class LanguageTest extends ServerTest {
                 "    send \"bare call\""));
     }
 
-    /** Like runLines, but run by the player Steve (an op) so that player.* has a player behind it. */
-    private List<String> runAsSteve(final String... lines) throws Exception {
-        config("auto-install-examples: false", "show-startup-help: false");
-        script("t", lines);
-        start();
-        server.console("op Steve");
-        server.join("Steve");
-        return run("Steve: /kode run t");
-    }
 
     @Test
     void everyLoopStopsAtMaxWhileIterationsAndOnlyWhileWarns() throws Exception {

@@ -51,6 +51,16 @@ abstract class ServerTest {
         return run("kode run t");
     }
 
+    /** Like runLines, but run by the player Steve (an op), so that player.* has a player behind it. */
+    List<String> runAsSteve(final String... lines) throws Exception {
+        config("auto-install-examples: false", "show-startup-help: false");
+        script("t", lines);
+        start();
+        server.console("op Steve");
+        server.join("Steve");
+        return run("Steve: /kode run t");
+    }
+
     /** Runs console lines and returns the lines they printed. */
     List<String> run(final String... consoleLines) {
         int before = server.output().size();
