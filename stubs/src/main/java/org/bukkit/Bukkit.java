@@ -9,10 +9,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** The stand-in lets a later server replace the first, so tests can start several. */
     public static void setServer(final Server server) {
         Bukkit.server = server;

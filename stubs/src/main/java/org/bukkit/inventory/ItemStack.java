@@ -23,9 +23,4 @@ public class ItemStack {
     public int getAmount() {
         return amount;
     }
-
-    @Override
-    public String toString() {
-        return amount + " " + type;
-    }
 }
