@@ -116,15 +116,9 @@ class ActionsTest extends ServerTest {
     @Test
     void theBossbarIsRemovedAfterItsTicksByTheScheduler() throws Exception {
         assertEquals(List.of("[bossbar to Steve] Boss (RED)"), runAsSteve("bossbar Boss RED 3"));
-        assertEquals(List.of(), tick());
-        assertEquals(List.of(), tick());
-        assertEquals(List.of("[bossbar removed from Steve] Boss"), tick());
-    }
-
-    private List<String> tick() {
-        int before = server.output().size();
-        server.tick();
-        return new ArrayList<>(server.output().subList(before, server.output().size()));
+        assertEquals(List.of(), printedBy(server::tick));
+        assertEquals(List.of(), printedBy(server::tick));
+        assertEquals(List.of("[bossbar removed from Steve] Boss"), printedBy(server::tick));
     }
 
     @Test

@@ -76,12 +76,6 @@ import org.junit.jupiter.api.Test;
 
 class EventsTest extends ServerTest {
 
-    private List<String> fired(final Runnable fire) {
-        int before = server.output().size();
-        fire.run();
-        return server.output().subList(before, server.output().size());
-    }
-
     @Test
     void hooksRunForTheServersEventsWithTheirVariables() throws Exception {
         config("auto-install-examples: false");
@@ -102,7 +96,7 @@ class EventsTest extends ServerTest {
         StandInPlayer steve = server.join("Steve");
         Entity cow = server.world().spawnEntity(new Location(server.world(), 2, 64, 0), EntityType.COW);
         assertEquals(List.of("[Kode] hit cow by Steve (true) for 4 entity_attack"),
-                fired(() -> server.callEvent(new EntityDamageByEntityEvent(steve, cow, DamageCause.ENTITY_ATTACK, 4))));
+                printedBy(() -> server.callEvent(new EntityDamageByEntityEvent(steve, cow, DamageCause.ENTITY_ATTACK, 4))));
     }
 
     /** A stand-in for an interface-only type: each named method returns its value. */
@@ -221,7 +215,7 @@ class EventsTest extends ServerTest {
                 "FurnaceSmelt raw_iron iron_ingot");
         expected.put(new CraftItemEvent(recipe, steve), "CraftItem cake");
         assertEquals(hooks.size(), expected.size());
-        expected.forEach((event, line) -> assertTrue(fired(() -> server.callEvent(event)).contains("[Kode] " + line),
+        expected.forEach((event, line) -> assertTrue(printedBy(() -> server.callEvent(event)).contains("[Kode] " + line),
                 event.getEventName() + " should log " + line));
     }
 
@@ -244,10 +238,10 @@ class EventsTest extends ServerTest {
         Entity cow = server.world().spawnEntity(steve.getLocation(), EntityType.COW);
 
         assertEquals(List.of("[Kode] zombie died", "[Kode] something died"),
-                fired(() -> server.callEvent(new EntityDeathEvent((LivingEntity) zombie))));
+                printedBy(() -> server.callEvent(new EntityDeathEvent((LivingEntity) zombie))));
         assertEquals(List.of("[Kode] something died"),
-                fired(() -> server.callEvent(new EntityDeathEvent((LivingEntity) cow))));
-        assertEquals(2, fired(() -> server.callEvent(new PlayerDeathEvent(steve))).stream()
+                printedBy(() -> server.callEvent(new EntityDeathEvent((LivingEntity) cow))));
+        assertEquals(2, printedBy(() -> server.callEvent(new PlayerDeathEvent(steve))).stream()
                 .filter(line -> line.equals("[Kode] something died") || line.equals("[Kode] Steve died")).count());
     }
 

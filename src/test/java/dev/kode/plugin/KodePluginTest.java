@@ -52,10 +52,8 @@ class KodePluginTest extends ServerTest {
         run("kode run set");
         server.getPluginManager().disablePlugin(plugin);
 
-        int before = server.output().size();
-        plugin.getScriptLoader().runScript("show", server.getConsoleSender());
         assertEquals(List.of(reset ? "[to console] kept=[]" : "[to console] kept=[yes]"),
-                server.output().subList(before, server.output().size()));
+                printedBy(() -> plugin.getScriptLoader().runScript("show", server.getConsoleSender())));
     }
 
     @Test

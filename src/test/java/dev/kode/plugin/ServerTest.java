@@ -45,28 +45,37 @@ abstract class ServerTest {
 
     /** Starts with only script t (no examples, no startup help), then runs it from the console. */
     List<String> runLines(final String... lines) throws Exception {
-        config("auto-install-examples: false", "show-startup-help: false");
-        script("t", lines);
-        start();
+        startWithScript(lines);
         return run("kode run t");
     }
 
     /** Like runLines, but run by the player Steve (an op), so that player.* has a player behind it. */
     List<String> runAsSteve(final String... lines) throws Exception {
-        config("auto-install-examples: false", "show-startup-help: false");
-        script("t", lines);
-        start();
+        startWithScript(lines);
         server.console("op Steve");
         server.join("Steve");
         return run("Steve: /kode run t");
     }
 
+    private void startWithScript(final String... lines) throws Exception {
+        config("auto-install-examples: false", "show-startup-help: false");
+        script("t", lines);
+        start();
+    }
+
     /** Runs console lines and returns the lines they printed. */
     List<String> run(final String... consoleLines) {
+        return printedBy(() -> {
+            for (String line : consoleLines) {
+                server.console(line);
+            }
+        });
+    }
+
+    /** Returns the lines the server printed while the action ran. */
+    List<String> printedBy(final Runnable action) {
         int before = server.output().size();
-        for (String line : consoleLines) {
-            server.console(line);
-        }
+        action.run();
         List<String> output = server.output();
         return output.subList(before, output.size());
     }
