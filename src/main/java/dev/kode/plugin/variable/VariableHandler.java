@@ -66,9 +66,8 @@ public final class VariableHandler {
         final String key = this.normalise(name);
         if (!functionFrames.isEmpty()) {
             // Only the innermost frame is searched, never outer frames, before falling back to
-            // globals.
-            final Object value = functionFrames.peek().get(key);
-            if (value != null) return value;
+            // globals. A local bound to null still hides the global.
+            if (functionFrames.peek().containsKey(key)) return functionFrames.peek().get(key);
         }
         return globalVariables.get(key);
     }
