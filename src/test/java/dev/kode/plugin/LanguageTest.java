@@ -136,8 +136,13 @@ class LanguageTest extends ServerTest {
                 "    return down($n)",
                 "set $p = pair(1)",
                 "set $deep = down(1)",
-                "send \"[$p] [$inner] [$deep]\"");
-        assertEquals(List.of("[Kode] WARNING: [Kode] Max call depth exceeded calling 'down'", "[to console] [1/] [] []"), out);
+                "set $spaced = pair(1, max(2, 3))",
+                "send \"[$p] [$inner] [$deep] [$spaced]\"",
+                "define pair_sent($a, $b):",
+                "    send \"sent $a/$b\"",
+                "pair_sent(4, 5)");
+        assertEquals(List.of("[Kode] WARNING: [Kode] Max call depth exceeded calling 'down'", "[to console] [1/] [] [] [1/3]",
+                "[to console] sent 4/5"), out);
     }
 
     @Test

@@ -777,7 +777,7 @@ public final class ScriptLoader {
             nodes.add(parseFunctionCallNode(trimmed.substring(5).trim(), lineNum, trimmed));
 
         // ── Bare function call (funcName(args) without "call" keyword) ────────
-        } else if (trimmed.contains("(") && trimmed.endsWith(")") && !trimmed.contains(" ")) {
+        } else if (trimmed.contains("(") && trimmed.endsWith(")") && isIdentifier(trimmed.substring(0, trimmed.indexOf('(')))) {
             nodes.add(parseFunctionCallNode(trimmed, lineNum, trimmed));
 
         // ── Default: action statement ─────────────────────────────────────────
@@ -1866,7 +1866,7 @@ public final class ScriptLoader {
         }
 
         // Function call: name(args)
-        if (expr.contains("(") && expr.endsWith(")") && !expr.contains(" ")) {
+        if (expr.contains("(") && expr.endsWith(")") && isIdentifier(expr.substring(0, expr.indexOf('(')))) {
             int paren = expr.indexOf('(');
             String fname = expr.substring(0, paren).toLowerCase(Locale.ROOT);
             String argStr = expr.substring(paren + 1, expr.length() - 1).trim();
