@@ -10,14 +10,16 @@ class LanguageTest extends ServerTest {
 
     @Test
     void operatorChainsOfOneLevelAssociateLeftAndMixedLevelsKeepPrecedence() throws Exception {
-        assertEquals(List.of("[to console] 6 5 24 5 14 9"), runLines(
+        assertEquals(List.of("[to console] 6 5 24 5 14 9 -10 -3"), runLines(
                 "set $a = 1 + 2 + 3",
                 "set $b = 10 - 3 - 2",
                 "set $c = 2 * 3 * 4",
                 "set $d = 100 / 10 / 2",
                 "set $e = 2 + 3*4",
                 "set $f = (1+2)*3",
-                "send \"$a $b $c $d $e $f\""));
+                "set $g = 5 * -2",
+                "set $h = 12 / -2 + 3",
+                "send \"$a $b $c $d $e $f $g $h\""));
     }
 
     @Test

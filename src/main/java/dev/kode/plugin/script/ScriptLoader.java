@@ -1967,15 +1967,17 @@ public final class ScriptLoader {
         int opIdx = -1;
         char opChar = 0;
         // Scans from the right and takes the last + or - outside parentheses. The whole left side
-        // is evaluated again here, so "10 - 3 - 2" is (10 - 3) - 2. A sign at position 0 is never
-        // an operator, and a sign right after 'e' or 'E' is skipped so exponent notation is not
-        // split. Example: "2 + 3*4" splits at '+', giving 2 + 12 = 14.0.
+        // is evaluated again here, so "10 - 3 - 2" is (10 - 3) - 2. A sign at position 0 or right
+        // after another operator is the number's own sign, so "5 * -2" is -10.0, and a sign right
+        // after 'e' or 'E' is skipped so exponent notation is not split. Example: "2 + 3*4" splits
+        // at '+', giving 2 + 12 = 14.0.
         for (int i = s.length() - 1; i >= 0; i--) {
             char c = s.charAt(i);
             if (c == ')') depth++;
             else if (c == '(') depth--;
             else if (depth == 0 && (c == '+' || c == '-') && i > 0
-                    && (i < 2 || (s.charAt(i-1) != 'e' && s.charAt(i-1) != 'E'))) {
+                    && (i < 2 || (s.charAt(i-1) != 'e' && s.charAt(i-1) != 'E'))
+                    && !s.substring(0, i).stripTrailing().matches(".*[-+*/%]")) {
                 opIdx = i; opChar = c; break;
             }
         }
