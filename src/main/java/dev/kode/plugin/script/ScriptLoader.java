@@ -1866,8 +1866,8 @@ public final class ScriptLoader {
         }
 
         // Function call: name(args)
-        if (expr.contains("(") && expr.endsWith(")") && isIdentifier(expr.substring(0, expr.indexOf('(')))) {
-            int paren = expr.indexOf('(');
+        int paren = expr.indexOf('(');
+        if (paren > 0 && expr.endsWith(")") && isIdentifier(expr.substring(0, paren))) {
             String fname = expr.substring(0, paren).toLowerCase(Locale.ROOT);
             String argStr = expr.substring(paren + 1, expr.length() - 1).trim();
             List<String> args = argStr.isEmpty() ? List.of() : splitArgs(argStr);
