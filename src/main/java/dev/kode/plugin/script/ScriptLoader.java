@@ -440,6 +440,8 @@ public final class ScriptLoader {
                 long now = System.currentTimeMillis();
                 Long lastUsed = playerCooldowns.get(playerKey);
                 if (lastUsed != null) {
+                    // Elapsed time is rounded down to whole seconds. With a 10 s cooldown and 7.9
+                    // s elapsed this gives 7, so the message says 3 seconds remain.
                     long elapsedSeconds = (now - lastUsed) / 1000L;
                     if (elapsedSeconds < block.cooldownSeconds()) {
                         long remaining = block.cooldownSeconds() - elapsedSeconds;
@@ -448,6 +450,8 @@ public final class ScriptLoader {
                         return true;
                     }
                 }
+                // The timestamp is stored before the body runs, so a run that fails still
+                // starts the cooldown. A refused attempt does not reset it.
                 playerCooldowns.put(playerKey, now);
             }
 
@@ -1552,8 +1556,6 @@ public final class ScriptLoader {
                 // A non-cancellable event only logs a warning. With no event at all, as in a
                 // manual run, nothing happens.
                 if (ctx.getEvent() instanceof Cancellable cancellable) {
-                    // Elapsed time is rounded down to whole seconds. With a 10 s cooldown and 7.9
-                    // s elapsed this gives 7, so the message says 3 seconds remain.
                     cancellable.setCancelled(true);
                 } else if (ctx.getEvent() != null) {
                     plugin.getLogger().warning("[Kode] Event '" + ctx.getEvent().getEventName() + "' cannot be cancelled.");
@@ -1562,8 +1564,6 @@ public final class ScriptLoader {
             case MOVE -> {
                 if (ctx.getPlayer() != null) {
                     String[] parts = rest.split("\\s+");
-                    // The timestamp is stored before the body runs, so a run that fails still
-                    // starts the cooldown. A refused attempt does not reset it.
                     if (parts.length >= 3) {
                         try {
                             double dx = toNumber(evaluate(parts[0], ctx));
