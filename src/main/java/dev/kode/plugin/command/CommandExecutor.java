@@ -3,7 +3,6 @@ package dev.kode.plugin.command;
 import dev.kode.plugin.KodePlugin;
 import dev.kode.plugin.script.ScriptLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -81,7 +80,7 @@ public final class CommandExecutor implements org.bukkit.command.CommandExecutor
             return filter(List.of("reload", "run", "list"), args[0]);
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("run")) {
-            return filter(new ArrayList<>(scriptLoader.listScripts()), args[1]);
+            return filter(scriptLoader.listScripts(), args[1]);
         }
         return List.of();
     }

@@ -273,8 +273,7 @@ public final class EventManager implements Listener {
 
     @EventHandler
     public void onSignChange(SignChangeEvent e) {
-        Player player = e.getPlayer();
-        scriptLoader.runEventScripts(SupportedEvent.SIGN_CHANGE, player, e);
+        scriptLoader.runEventScripts(SupportedEvent.SIGN_CHANGE, e.getPlayer(), e);
     }
 
     @EventHandler

@@ -1031,7 +1031,7 @@ public final class ScriptLoader {
             if (++iter > maxIter) break;
             // The loop variable is a double, so 1, 2, 3 are stored as 1.0, 2.0, 3.0 and print as
             // "1", "2", "3".
-            setVar(varName, (Object) i, ctx);
+            setVar(varName, i, ctx);
             try {
                 executeNodes(n.body(), ctx);
             } catch (BreakSignal b) {
@@ -1250,7 +1250,7 @@ public final class ScriptLoader {
             case "abs"        -> { if (args.isEmpty()) yield Optional.of(0L); double r = Math.abs(toNumber(args.get(0))); yield Optional.of(isIntegral(r) ? (double)(long)r : r); }
             case "floor"      -> Optional.of(args.isEmpty() ? 0L : (long) Math.floor(toNumber(args.get(0))));
             case "ceil", "ceiling" -> Optional.of(args.isEmpty() ? 0L : (long) Math.ceil(toNumber(args.get(0))));
-            case "round"      -> Optional.of(args.isEmpty() ? 0L : (long) Math.round(toNumber(args.get(0))));
+            case "round"      -> Optional.of(args.isEmpty() ? 0L : Math.round(toNumber(args.get(0))));
             case "min"        -> { if (args.size() < 2) yield Optional.of(args.isEmpty() ? 0L : args.get(0)); double r = Math.min(toNumber(args.get(0)), toNumber(args.get(1))); yield Optional.of(isIntegral(r) ? (double)(long)r : r); }
             case "max"        -> { if (args.size() < 2) yield Optional.of(args.isEmpty() ? 0L : args.get(0)); double r = Math.max(toNumber(args.get(0)), toNumber(args.get(1))); yield Optional.of(isIntegral(r) ? (double)(long)r : r); }
             case "sqrt"       -> { if (args.isEmpty()) yield Optional.of(0L); double r = Math.sqrt(toNumber(args.get(0))); yield Optional.of(isIntegral(r) ? (double)(long)r : r); }
@@ -1679,7 +1679,7 @@ public final class ScriptLoader {
             case LIGHTNING -> {
                 // Without a player there is no world to use, so nothing strikes even when
                 // coordinates are given.
-                org.bukkit.Location loc = ctx.getPlayer() != null ? ctx.getPlayer().getLocation() : null;
+                Location loc = ctx.getPlayer() != null ? ctx.getPlayer().getLocation() : null;
                 if (rest != null && !rest.isBlank()) {
                     String[] parts = rest.split("\\s+");
                     if (parts.length >= 3 && loc != null) {
@@ -1687,7 +1687,7 @@ public final class ScriptLoader {
                             double lx = toNumber(evaluate(parts[0], ctx));
                             double ly = toNumber(evaluate(parts[1], ctx));
                             double lz = toNumber(evaluate(parts[2], ctx));
-                            loc = new org.bukkit.Location(loc.getWorld(), lx, ly, lz);
+                            loc = new Location(loc.getWorld(), lx, ly, lz);
                         } catch (Exception e) {
                             plugin.getLogger().warning("[Kode] Lightning location error: " + e.getMessage());
                         }
@@ -1753,10 +1753,9 @@ public final class ScriptLoader {
                         barColor,
                         org.bukkit.boss.BarStyle.SOLID);
                     bar.addPlayer(ctx.getPlayer());
-                    int finalTicks = durationTicks;
                     // Removes the bar from its players once the duration has passed, via the
                     // plugin's scheduler.
-                    schedulerService.runLater(() -> { bar.removeAll(); bar.setVisible(false); }, finalTicks);
+                    schedulerService.runLater(() -> { bar.removeAll(); bar.setVisible(false); }, durationTicks);
                 }
             }
             case EQUIP -> {
@@ -1767,8 +1766,8 @@ public final class ScriptLoader {
                         String slot = parts[0].toLowerCase(Locale.ROOT);
                         String matName = resolveString(parts[1], ctx).toUpperCase(Locale.ROOT).replace(" ", "_");
                         try {
-                            org.bukkit.Material mat = org.bukkit.Material.valueOf(matName);
-                            org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(mat);
+                            Material mat = Material.valueOf(matName);
+                            ItemStack item = new ItemStack(mat);
                             org.bukkit.inventory.PlayerInventory inv = ctx.getPlayer().getInventory();
                             switch (slot) {
                                 case "helmet", "head"        -> inv.setHelmet(item);
@@ -1817,7 +1816,7 @@ public final class ScriptLoader {
                 if (ctx.getPlayer() != null) {
                     try {
                         float power = rest.isBlank() ? 3.0f : (float) toNumber(evaluate(rest.trim(), ctx));
-                        org.bukkit.Location loc = ctx.getPlayer().getLocation();
+                        Location loc = ctx.getPlayer().getLocation();
                         // Power defaults to 3. The explosion sets no fire and breaks no blocks.
                         loc.getWorld().createExplosion(loc, power, false, false);
                     } catch (Exception e) {
