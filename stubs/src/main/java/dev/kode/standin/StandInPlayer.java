@@ -2,10 +2,7 @@
 package dev.kode.standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 import org.bukkit.BanEntry;
 import org.bukkit.GameMode;
@@ -20,18 +17,14 @@ import org.bukkit.inventory.PlayerInventory;
 
 /** A connected player: the state a plug-in sets and reads back, each change printed on one line. */
 public final class StandInPlayer extends StandInLivingEntity implements Player {
-    private final List<ItemStack> contents = new ArrayList<>();
-    private final ItemStack[] armour = new ItemStack[4];
     private final PlayerInventory inventory = new Inventory();
     private String displayName;
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
-    private float saturation = 5;
     private int totalExperience;
     private int level;
     private boolean allowFlight;
     private boolean flying;
-    private float walkSpeed = 0.2f;
 
     public StandInPlayer(final StandInServer server, final String name, final Location location) {
         super(server, EntityType.PLAYER, name,
@@ -81,8 +74,7 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public void setSaturation(final float value) {
-        saturation = value;
-        change("saturation " + StandInServer.number(saturation));
+        change("saturation " + StandInServer.number(value));
     }
 
     @Override
@@ -99,8 +91,7 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public void setWalkSpeed(final float value) {
-        walkSpeed = value;
-        change("walk speed " + StandInServer.number(walkSpeed));
+        change("walk speed " + StandInServer.number(value));
     }
 
     @Override
@@ -160,7 +151,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         @Override
         public HashMap<Integer, ItemStack> addItem(final ItemStack... items) {
             for (final ItemStack item : items) {
-                contents.add(item);
                 change("+" + item.getAmount() + " " + item.getType());
             }
             return new HashMap<>();
@@ -168,8 +158,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
 
         @Override
         public void clear() {
-            contents.clear();
-            Arrays.fill(armour, null);
             change("inventory cleared");
         }
 
@@ -178,13 +166,12 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
             return InventoryType.PLAYER;
         }
 
-        @Override public void setHelmet(final ItemStack helmet) { wear(0, "helmet", helmet); }
-        @Override public void setChestplate(final ItemStack chestplate) { wear(1, "chestplate", chestplate); }
-        @Override public void setLeggings(final ItemStack leggings) { wear(2, "leggings", leggings); }
-        @Override public void setBoots(final ItemStack boots) { wear(3, "boots", boots); }
+        @Override public void setHelmet(final ItemStack helmet) { wear("helmet", helmet); }
+        @Override public void setChestplate(final ItemStack chestplate) { wear("chestplate", chestplate); }
+        @Override public void setLeggings(final ItemStack leggings) { wear("leggings", leggings); }
+        @Override public void setBoots(final ItemStack boots) { wear("boots", boots); }
 
-        private void wear(final int slot, final String name, final ItemStack item) {
-            armour[slot] = item;
+        private void wear(final String name, final ItemStack item) {
             change(name + " " + (item == null ? "none" : item.getType()));
         }
     }

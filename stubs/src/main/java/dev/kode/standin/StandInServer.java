@@ -334,7 +334,6 @@ public final class StandInServer implements Server, PluginManager {
     public BossBar createBossBar(final String title, final BarColor color, final BarStyle style, final BarFlag... flags) {
         return new BossBar() {
             private final List<Player> viewers = new ArrayList<>();
-            private boolean visible = true;
 
             @Override
             public void addPlayer(final Player player) {
@@ -348,9 +347,9 @@ public final class StandInServer implements Server, PluginManager {
                 viewers.clear();
             }
 
+            /** Nothing draws the bar here, so hiding it changes nothing to print. */
             @Override
             public void setVisible(final boolean visible) {
-                this.visible = visible;
             }
         };
     }

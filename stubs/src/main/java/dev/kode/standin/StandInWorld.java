@@ -22,9 +22,6 @@ public final class StandInWorld implements World {
     private final String name;
     private final Map<String, Material> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private boolean storm;
-    private boolean thundering;
-    private long time;
 
     StandInWorld(final StandInServer server, final String name) {
         this.server = server;
@@ -67,20 +64,17 @@ public final class StandInWorld implements World {
 
     @Override
     public void setStorm(final boolean hasStorm) {
-        storm = hasStorm;
-        server.print(name + ": storm " + storm);
+        server.print(name + ": storm " + hasStorm);
     }
 
     @Override
     public void setThundering(final boolean thundering) {
-        this.thundering = thundering;
-        server.print(name + ": thundering " + this.thundering);
+        server.print(name + ": thundering " + thundering);
     }
 
     @Override
     public void setTime(final long time) {
-        this.time = time;
-        server.print(name + ": time " + this.time);
+        server.print(name + ": time " + time);
     }
 
     @Override
